@@ -1,0 +1,75 @@
+package com.prisabex.android.albumartgrabber;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class AlbumListTest extends AppTest {
+	private static final int SELECT_FROM_GALLERY = 1;
+
+	@Test
+	public void listsNamedAlbumsSortedAndShowsTheTipOnce() {
+		media.add("Zebra Tunes", "Nobody", null);
+		media.add("<unknown>", "Unknown artist", null);
+		media.add(null, "No name", null);
+		media.add("Fire Songs", "Red Band", null);
+
+		Robolectric.buildActivity(AlbumList.class).setup();
+		idle();
+
+		assertEquals(2, AlbumList.AlbumDataList.size());
+		assertEquals("Fire Songs", AlbumList.AlbumDataList.get(0).name);
+		assertEquals("Zebra Tunes", AlbumList.AlbumDataList.get(1).name);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.message_al_helptip),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+		Robolectric.buildActivity(AlbumList.class).setup();
+		idle();
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void aPictureFromTheGalleryBecomesTheAlbumArt() {
+		long id = media.add("Ocean Songs", "Blue Band", null);
+		AlbumList activity = Robolectric.buildActivity(AlbumList.class).setup().get();
+		idle();
+
+		contextMenu(activity, 0, SELECT_FROM_GALLERY);
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		Bitmap picked = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
+		picked.eraseColor(Color.RED);
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data", picked));
+		idle();
+
+		String art = AlbumList.AlbumDataList.get(0).albumArtPath;
+		assertColour(Color.RED, art);
+		assertEquals(art, artInMediaStore(id));
+		assertEquals(activity.getString(R.string.set_art_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void noPickerOnTheDeviceIsToldAndChangesNothing() {
+		long id = media.add("Ocean Songs", "Blue Band", null);
+		AlbumList activity = Robolectric.buildActivity(AlbumList.class).setup().get();
+		idle();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+		contextMenu(activity, 0, SELECT_FROM_GALLERY);
+
+		assertEquals(activity.getString(R.string.cant_get_pic_info), ShadowToast.getTextOfLatestToast());
+		assertNull(artInMediaStore(id));
+	}
+}

@@ -1,0 +1,158 @@
+// Stand-in for the album art web servers, on 127.0.0.1:80 over a small catalogue file (lines of
+// artist|album|RRGGBB): the search pages of www.albumart.org, the images of
+// ecx.images-amazon.com, each a JPEG in its entry's colour, and the product advertising
+// endpoint ecs.amazonaws.com/onca/xml, which checks the request's signature against the
+// aws.secretKey setting. The hosts file beside it points those names here.
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
+
+public class ArtServer {
+	private static final String IMAGES = "http://ecx.images-amazon.com/images/I/";
+	private static final String NO_COVER = IMAGES + "11J2DMYABHL.jpg";
+
+	private final List<String[]> mCatalogue = new ArrayList<String[]>();
+	private final HttpServer mServer;
+
+	public ArtServer(String catalogue) throws IOException {
+		for (String line : Files.readAllLines(Paths.get(catalogue))) {
+			mCatalogue.add(line.split("\\|"));
+		}
+		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		mServer.createContext("/", this::handle);
+		mServer.start();
+	}
+
+	public void stop() {
+		mServer.stop(0);
+	}
+
+	/** The image name and item id of catalogue entry i. */
+	private static String id(int i) {
+		return "B00ART" + (100 + i);
+	}
+
+	/** The entries whose artist and album hold every word of the search. */
+	private List<Integer> find(String search) {
+		List<String> words = Arrays.asList(search.toLowerCase().trim().split("\\s+"));
+		List<Integer> found = new ArrayList<Integer>();
+		for (int i = 0; i < mCatalogue.size(); i++) {
+			String[] entry = mCatalogue.get(i);
+			List<String> held = Arrays.asList((entry[0] + " " + entry[1]).toLowerCase().split("\\s+"));
+			if (held.containsAll(words)) {
+				found.add(i);
+			}
+		}
+		return found;
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		String host = exchange.getRequestHeaders().getFirst("Host").replaceAll(":.*", "");
+		String path = exchange.getRequestURI().getPath();
+		String query = exchange.getRequestURI().getRawQuery();
+		Map<String, String> params = new HashMap<String, String>();
+		for (String param : query == null ? new String[0] : query.split("&")) {
+			String[] pair = param.split("=", 2);
+			params.put(pair[0], URLDecoder.decode(pair.length > 1 ? pair[1] : "", StandardCharsets.UTF_8));
+		}
+
+		if (host.equals("www.albumart.org") && path.equals("/index.php")) {
+			// Each match as a thumbnail and twice as the full image; the no-cover image alone
+			// when nothing matches.
+			StringBuilder page = new StringBuilder("<html><body>\n");
+			for (int i : find(params.get("srchkey"))) {
+				String url = IMAGES + id(i);
+				page.append("<a href=\"" + url + ".jpg\"><img src=\"" + url + "._SL160_.jpg\"></a>\n");
+				page.append("<a href=\"" + url + ".jpg\">" + mCatalogue.get(i)[1] + "</a>\n");
+			}
+			if (page.indexOf(IMAGES) < 0) {
+				page.append("<img src=\"" + NO_COVER + "\">\n");
+			}
+			send(exchange, 200, "text/html", page.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
+		} else if (host.equals("ecx.images-amazon.com") && path.startsWith("/images/I/B00ART")
+				&& path.endsWith(".jpg") && !path.contains("._")) {
+			int i = Integer.parseInt(path.substring("/images/I/B00ART".length(), path.length() - 4)) - 100;
+			BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+			int colour = Integer.parseInt(mCatalogue.get(i)[2], 16);
+			for (int x = 0; x < 200; x++) {
+				for (int y = 0; y < 200; y++) {
+					image.setRGB(x, y, colour);
+				}
+			}
+			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+			ImageIO.write(image, "jpg", jpeg);
+			send(exchange, 200, "image/jpeg", jpeg.toByteArray());
+		} else if (host.equals("ecs.amazonaws.com") && path.equals("/onca/xml")) {
+			if (!signed(host, path, query)) {
+				send(exchange, 403, "text/xml", "<Error>SignatureDoesNotMatch</Error>".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?>\n<" + params.get("Operation") + "Response><Items>");
+			if ("ItemSearch".equals(params.get("Operation"))) {
+				for (int i : find(params.get("Keywords").replace('+', ' '))) {
+					xml.append("<Item><ASIN>" + id(i) + "</ASIN></Item>");
+					break;
+				}
+			} else {
+				xml.append("<Item><ASIN>" + params.get("ItemId") + "</ASIN><LargeImage><URL>" + IMAGES
+						+ params.get("ItemId") + ".jpg</URL><Height Units=\"pixels\">500</Height>"
+						+ "<Width Units=\"pixels\">500</Width></LargeImage></Item>");
+			}
+			send(exchange, 200, "text/xml", xml.append("</Items></" + params.get("Operation") + "Response>").toString()
+					.getBytes(StandardCharsets.UTF_8));
+		} else {
+			send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	/** Signs "GET", the host, the path and the sorted query without its signature, and compares. */
+	private static boolean signed(String host, String path, String query) {
+		List<String> params = new ArrayList<String>(Arrays.asList(query.split("&")));
+		String signature = null;
+		for (String param : params) {
+			if (param.startsWith("Signature=")) {
+				signature = URLDecoder.decode(param.substring(10), StandardCharsets.UTF_8);
+			}
+		}
+		params.removeIf(param -> param.startsWith("Signature="));
+		params.sort(Comparator.comparing(param -> param.substring(0, param.indexOf('='))));
+		try {
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec(System.getProperty("aws.secretKey").getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+			String data = "GET\n" + host + "\n" + path + "\n" + String.join("&", params);
+			return Base64.getEncoder().encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8))).equals(signature);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(status, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+}
