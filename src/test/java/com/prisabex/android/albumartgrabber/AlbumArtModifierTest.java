@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
 
@@ -29,7 +30,7 @@ public class AlbumArtModifierTest extends AppTest {
 				String.valueOf(id));
 
 		assertTrue(art, art.startsWith(Environment.getExternalStorageDirectory() + "/albumthumbs/"));
-		assertColour(Color.GREEN, art);
+		assertColour(Color.GREEN, BitmapFactory.decodeFile(art));
 		assertEquals(art, artInMediaStore(id));
 	}
 
@@ -43,7 +44,7 @@ public class AlbumArtModifierTest extends AppTest {
 				old.getPath(), String.valueOf(id));
 
 		assertEquals(old.getPath(), art);
-		assertColour(Color.GREEN, art);
+		assertColour(Color.GREEN, BitmapFactory.decodeFile(art));
 		assertNull(artInMediaStore(id));
 	}
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class AlbumListTest extends AppTest {
 	private static final int SELECT_FROM_GALLERY = 1;
+	private static final int OCEAN = 0xFF2040E0;
 
 	@Test
 	public void listsNamedAlbumsSortedAndShowsTheTipOnce() {
@@ -55,7 +57,7 @@ public class AlbumListTest extends AppTest {
 		idle();
 
 		String art = AlbumList.AlbumDataList.get(0).albumArtPath;
-		assertColour(Color.RED, art);
+		assertColour(Color.RED, BitmapFactory.decodeFile(art));
 		assertEquals(art, artInMediaStore(id));
 		assertEquals(activity.getString(R.string.set_art_success), ShadowToast.getTextOfLatestToast());
 	}
@@ -71,5 +73,20 @@ public class AlbumListTest extends AppTest {
 
 		assertEquals(activity.getString(R.string.cant_get_pic_info), ShadowToast.getTextOfLatestToast());
 		assertNull(artInMediaStore(id));
+	}
+
+	@Test
+	public void artIsFetchedForTheAlbumsWithoutIt() throws Exception {
+		String kept = artFile("fire.jpg", Color.YELLOW);
+		media.add("Fire Songs", "Red Band", kept);
+		long ocean = media.add("Ocean Songs", "Blue Band", null);
+		AlbumList activity = Robolectric.buildActivity(AlbumList.class).setup().get();
+		idle();
+
+		menu(activity, R.string.get_art_for_needed);
+
+		assertColour(Color.YELLOW, BitmapFactory.decodeFile(kept));
+		assertColour(OCEAN, BitmapFactory.decodeFile(artInMediaStore(ocean)));
+		assertEquals("1 " + activity.getString(R.string.albumarts_generated), ShadowToast.getTextOfLatestToast());
 	}
 }

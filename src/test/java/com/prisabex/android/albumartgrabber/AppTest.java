@@ -5,13 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
-import android.graphics.BitmapFactory;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,17 +27,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import stubs.ArtServer;
 import stubs.MediaStoreProvider;
 
-/** The media store stand-in and the app's background tasks run in turn with the main looper. */
+/**
+ * The media store and web stand-ins; the app's background tasks run in turn with the main looper.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	protected MediaStoreProvider media;
+	protected ArtServer server;
 
 	@Before
-	public void setUpHost() {
+	public void setUpHost() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		server = new ArtServer("stubs/catalogue.txt");
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
 	}
 
 	protected static void idle() {
@@ -48,6 +65,29 @@ public abstract class AppTest {
 		idle();
 	}
 
+	/** Opens the options menu, as the menu key does, and picks the entry of the given title. */
+	protected static void menu(AlbumList activity, int title) {
+		activity.openOptionsMenu();
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().equals(activity.getString(title))) {
+				menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+			}
+		}
+		idle();
+	}
+
+	/** Writes an art file of the given colour. */
+	protected static String artFile(String name, int colour) throws IOException {
+		Bitmap image = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		image.eraseColor(colour);
+		File file = new File(Environment.getExternalStorageDirectory(), name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			image.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file.getPath();
+	}
+
 	protected static String artInMediaStore(long albumId) {
 		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
 				MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, new String[] { "album_art" }, "_id = ?",
@@ -58,9 +98,9 @@ public abstract class AppTest {
 		return art;
 	}
 
-	/** Asserts that the image file is, near enough for JPEG, of the given colour. */
-	protected static void assertColour(int colour, String path) {
-		int pixel = BitmapFactory.decodeFile(path).getPixel(10, 10);
+	/** Asserts that the image is, near enough for JPEG, of the given colour. */
+	protected static void assertColour(int colour, Bitmap image) {
+		int pixel = image.getPixel(10, 10);
 		assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - Color.red(colour)) < 24
 				&& Math.abs(Color.green(pixel) - Color.green(colour)) < 24
 				&& Math.abs(Color.blue(pixel) - Color.blue(colour)) < 24);

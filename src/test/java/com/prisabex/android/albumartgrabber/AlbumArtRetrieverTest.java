@@ -1,0 +1,33 @@
+package com.prisabex.android.albumartgrabber;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+
+public class AlbumArtRetrieverTest extends AppTest {
+	private static final String IMAGES = "http://ecx.images-amazon.com/images/I/";
+
+	@Test
+	public void theStagesFillTheGalleryWithFullImagesOnly() throws Exception {
+		// "Nothing Choir" finds only the no-cover image; "Choir" finds 11 albums, each listed
+		// twice beside its thumbnail.
+		List<String> arts = AlbumArtRetriever.getAlbumArtCandidates("Nothing", "Choir", false);
+
+		assertEquals(10, arts.size());
+		assertEquals(10, new HashSet<String>(arts).size());
+		for (String art : arts) {
+			assertFalse(art, art.contains("._SL160_") || art.equals(IMAGES + "11J2DMYABHL.jpg"));
+		}
+	}
+
+	@Test
+	public void aScanTakesTheBestMatchAlone() throws Exception {
+		List<String> arts = AlbumArtRetriever.getAlbumArtCandidates("Ocean Songs", "Blue Band", true);
+
+		assertEquals(List.of(IMAGES + "B00ART100.jpg"), arts);
+	}
+}
