@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -26,6 +27,7 @@ import android.widget.Toast;
 import com.prisabex.android.utils.CommsUtils;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -280,7 +282,13 @@ public class AlbumList extends Activity implements AdapterView.OnItemClickListen
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		new AttachImageToAlbumTask().execute((Object[]) null);
+		try {
+			new AttachImageToAlbumTask().execute(BitmapFactory.decodeStream(
+					getContentResolver().openInputStream(AlbumSelector.ALBUM_ART)));
+		} catch (FileNotFoundException e) {
+			Log.e("AlbumList", "Could not read the shared image", e);
+			Toast.makeText(this, R.string.set_art_failed, Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	/**
