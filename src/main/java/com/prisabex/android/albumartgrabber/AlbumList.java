@@ -145,6 +145,8 @@ public class AlbumList extends Activity implements AdapterView.OnItemClickListen
 
 		menu.addSubMenu(Menu.NONE, GET_ART_FOR_NEEDED, 0,
 				R.string.get_art_for_needed);
+		menu.addSubMenu(Menu.NONE, GET_ART_FOR_ALL, 0,
+				R.string.get_art_for_all);
 
 		return super.onCreateOptionsMenu(menu);
 	}

@@ -89,4 +89,17 @@ public class AlbumListTest extends AppTest {
 		assertColour(OCEAN, BitmapFactory.decodeFile(artInMediaStore(ocean)));
 		assertEquals("1 " + activity.getString(R.string.albumarts_generated), ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void artIsFetchedForAllAlbums() throws Exception {
+		String replaced = artFile("ocean.jpg", Color.YELLOW);
+		media.add("Ocean Songs", "Blue Band", replaced);
+		AlbumList activity = Robolectric.buildActivity(AlbumList.class).setup().get();
+		idle();
+
+		menu(activity, R.string.get_art_for_all);
+
+		assertColour(OCEAN, BitmapFactory.decodeFile(replaced));
+		assertEquals("1 " + activity.getString(R.string.albumarts_generated), ShadowToast.getTextOfLatestToast());
+	}
 }
