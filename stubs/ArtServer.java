@@ -116,9 +116,13 @@ public class ArtServer {
 					break;
 				}
 			} else {
-				xml.append("<Item><ASIN>" + params.get("ItemId") + "</ASIN><LargeImage><URL>" + IMAGES
-						+ params.get("ItemId") + ".jpg</URL><Height Units=\"pixels\">500</Height>"
-						+ "<Width Units=\"pixels\">500</Width></LargeImage></Item>");
+				for (int i = 0; i < mCatalogue.size(); i++) {
+					if (id(i).equals(params.get("ItemId"))) {
+						xml.append("<Item><ASIN>" + id(i) + "</ASIN><LargeImage><URL>" + IMAGES + id(i)
+								+ ".jpg</URL><Height Units=\"pixels\">500</Height>"
+								+ "<Width Units=\"pixels\">500</Width></LargeImage></Item>");
+					}
+				}
 			}
 			send(exchange, 200, "text/xml", xml.append("</Items></" + params.get("Operation") + "Response>").toString()
 					.getBytes(StandardCharsets.UTF_8));

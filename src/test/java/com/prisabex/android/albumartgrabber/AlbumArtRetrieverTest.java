@@ -2,6 +2,7 @@ package com.prisabex.android.albumartgrabber;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import java.util.HashSet;
 import java.util.List;
@@ -29,5 +30,15 @@ public class AlbumArtRetrieverTest extends AppTest {
 		List<String> arts = AlbumArtRetriever.getAlbumArtCandidates("Ocean Songs", "Blue Band", true);
 
 		assertEquals(List.of(IMAGES + "B00ART100.jpg"), arts);
+	}
+
+	@Test
+	public void theLargeCoverOfAnAlbumIsLookedUp() throws Exception {
+		assertEquals(IMAGES + "B00ART102.jpg", AlbumArtRetriever.getAmazonArt("Fire Songs Red Band"));
+	}
+
+	@Test
+	public void noLargeCoverIsFoundForAnUnknownAlbum() throws Exception {
+		assertNull(AlbumArtRetriever.getAmazonArt("Zebra Tunes Nobody"));
 	}
 }
