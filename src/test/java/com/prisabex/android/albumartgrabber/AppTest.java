@@ -43,6 +43,8 @@ public abstract class AppTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		server = new ArtServer("stubs/catalogue.txt");
+		// As in a new process.
+		AlbumList.AlbumArtChanged = false;
 	}
 
 	@After
