@@ -54,6 +54,16 @@ public class ArtServer {
 		return "B00ART" + (100 + i);
 	}
 
+	/** The catalogue entry of the given id, or -1. */
+	private int entry(String id) {
+		for (int i = 0; i < mCatalogue.size(); i++) {
+			if (id(i).equals(id)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	/** The entries whose artist and album hold every word of the search. */
 	private List<Integer> find(String search) {
 		List<String> words = Arrays.asList(search.toLowerCase().trim().split("\\s+"));
@@ -72,6 +82,7 @@ public class ArtServer {
 		String host = exchange.getRequestHeaders().getFirst("Host").replaceAll(":.*", "");
 		String path = exchange.getRequestURI().getPath();
 		String query = exchange.getRequestURI().getRawQuery();
+		int image = entry(path.replaceFirst("^/images/I/(.*)\\.jpg$", "$1"));
 		Map<String, String> params = new HashMap<String, String>();
 		for (String param : query == null ? new String[0] : query.split("&")) {
 			String[] pair = param.split("=", 2);
@@ -91,38 +102,33 @@ public class ArtServer {
 				page.append("<img src=\"" + NO_COVER + "\">\n");
 			}
 			send(exchange, 200, "text/html", page.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
-		} else if (host.equals("ecx.images-amazon.com") && path.startsWith("/images/I/B00ART")
-				&& path.endsWith(".jpg") && !path.contains("._")) {
-			int i = Integer.parseInt(path.substring("/images/I/B00ART".length(), path.length() - 4)) - 100;
-			BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
-			int colour = Integer.parseInt(mCatalogue.get(i)[2], 16);
+		} else if (host.equals("ecx.images-amazon.com") && image >= 0) {
+			BufferedImage picture = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+			int colour = Integer.parseInt(mCatalogue.get(image)[2], 16);
 			for (int x = 0; x < 200; x++) {
 				for (int y = 0; y < 200; y++) {
-					image.setRGB(x, y, colour);
+					picture.setRGB(x, y, colour);
 				}
 			}
 			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-			ImageIO.write(image, "jpg", jpeg);
+			ImageIO.write(picture, "jpg", jpeg);
 			send(exchange, 200, "image/jpeg", jpeg.toByteArray());
 		} else if (host.equals("ecs.amazonaws.com") && path.equals("/onca/xml")) {
-			if (!signed(host, path, query)) {
+			if (!signed(host, path, query, params.get("Signature"))) {
 				send(exchange, 403, "text/xml", "<Error>SignatureDoesNotMatch</Error>".getBytes(StandardCharsets.UTF_8));
 				return;
 			}
 			StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?>\n<" + params.get("Operation") + "Response><Items>");
 			if ("ItemSearch".equals(params.get("Operation"))) {
-				for (int i : find(params.get("Keywords").replace('+', ' '))) {
-					xml.append("<Item><ASIN>" + id(i) + "</ASIN></Item>");
-					break;
+				List<Integer> found = find(params.get("Keywords").replace('+', ' '));
+				if (!found.isEmpty()) {
+					xml.append("<Item><ASIN>" + id(found.get(0)) + "</ASIN></Item>");
 				}
-			} else {
-				for (int i = 0; i < mCatalogue.size(); i++) {
-					if (id(i).equals(params.get("ItemId"))) {
-						xml.append("<Item><ASIN>" + id(i) + "</ASIN><LargeImage><URL>" + IMAGES + id(i)
-								+ ".jpg</URL><Height Units=\"pixels\">500</Height>"
-								+ "<Width Units=\"pixels\">500</Width></LargeImage></Item>");
-					}
-				}
+			} else if (entry(params.get("ItemId")) >= 0) {
+				String id = params.get("ItemId");
+				xml.append("<Item><ASIN>" + id + "</ASIN><LargeImage><URL>" + IMAGES + id
+						+ ".jpg</URL><Height Units=\"pixels\">500</Height>"
+						+ "<Width Units=\"pixels\">500</Width></LargeImage></Item>");
 			}
 			send(exchange, 200, "text/xml", xml.append("</Items></" + params.get("Operation") + "Response>").toString()
 					.getBytes(StandardCharsets.UTF_8));
@@ -132,14 +138,8 @@ public class ArtServer {
 	}
 
 	/** Signs "GET", the host, the path and the sorted query without its signature, and compares. */
-	private static boolean signed(String host, String path, String query) {
+	private static boolean signed(String host, String path, String query, String signature) {
 		List<String> params = new ArrayList<String>(Arrays.asList(query.split("&")));
-		String signature = null;
-		for (String param : params) {
-			if (param.startsWith("Signature=")) {
-				signature = URLDecoder.decode(param.substring(10), StandardCharsets.UTF_8);
-			}
-		}
 		params.removeIf(param -> param.startsWith("Signature="));
 		params.sort(Comparator.comparing(param -> param.substring(0, param.indexOf('='))));
 		try {

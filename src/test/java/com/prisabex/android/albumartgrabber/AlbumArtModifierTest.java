@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
@@ -16,17 +15,11 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class AlbumArtModifierTest extends AppTest {
-	private static Bitmap green() {
-		Bitmap image = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-		image.eraseColor(Color.GREEN);
-		return image;
-	}
-
 	@Test
 	public void aNewArtFileIsRegisteredInTheMediaStore() {
 		long id = media.add("Ocean Songs", "Blue Band", null);
 
-		String art = AlbumArtModifier.setNewAlbumArt(RuntimeEnvironment.getApplication(), green(), null,
+		String art = AlbumArtModifier.setNewAlbumArt(RuntimeEnvironment.getApplication(), solid(64, Color.GREEN), null,
 				String.valueOf(id));
 
 		assertTrue(art, art.startsWith(Environment.getExternalStorageDirectory() + "/albumthumbs/"));
@@ -40,7 +33,7 @@ public class AlbumArtModifierTest extends AppTest {
 		File old = new File(Environment.getExternalStorageDirectory(), "old.jpg");
 		new FileOutputStream(old).close();
 
-		String art = AlbumArtModifier.setNewAlbumArt(RuntimeEnvironment.getApplication(), green(),
+		String art = AlbumArtModifier.setNewAlbumArt(RuntimeEnvironment.getApplication(), solid(64, Color.GREEN),
 				old.getPath(), String.valueOf(id));
 
 		assertEquals(old.getPath(), art);
@@ -52,7 +45,7 @@ public class AlbumArtModifierTest extends AppTest {
 	public void noFileIsMadeWhenItsTopFolderIsMissing() {
 		long id = media.add("Ocean Songs", "Blue Band", null);
 
-		assertNull(AlbumArtModifier.setNewAlbumArt(RuntimeEnvironment.getApplication(), green(),
+		assertNull(AlbumArtModifier.setNewAlbumArt(RuntimeEnvironment.getApplication(), solid(64, Color.GREEN),
 				"/no-such-folder/art/1.jpg", String.valueOf(id)));
 		assertTrue(!new File("/no-such-folder").exists());
 	}

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class AlbumArtTest extends AppTest {
 	private static final int SELECT_FROM_INTERNET = 0;
-	private static final int OCEAN = 0xFF2040E0;
 
 	private ActivityController<AlbumList> albums;
 

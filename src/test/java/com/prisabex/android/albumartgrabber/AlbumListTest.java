@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
@@ -19,7 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class AlbumListTest extends AppTest {
 	private static final int SELECT_FROM_GALLERY = 1;
-	private static final int OCEAN = 0xFF2040E0;
 
 	@Test
 	public void listsNamedAlbumsSortedAndShowsTheTipOnce() {
@@ -51,9 +49,7 @@ public class AlbumListTest extends AppTest {
 		contextMenu(activity, 0, SELECT_FROM_GALLERY);
 		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		Bitmap picked = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
-		picked.eraseColor(Color.RED);
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data", picked));
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data", solid(320, Color.RED)));
 		idle();
 
 		String art = AlbumList.AlbumDataList.get(0).albumArtPath;

@@ -35,6 +35,9 @@ import stubs.MediaStoreProvider;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+	/** The colour of Ocean Songs by Blue Band in the web stand-in's catalogue. */
+	protected static final int OCEAN = 0xFF2040E0;
+
 	protected MediaStoreProvider media;
 	protected ArtServer server;
 
@@ -79,13 +82,17 @@ public abstract class AppTest {
 		idle();
 	}
 
+	protected static Bitmap solid(int size, int colour) {
+		Bitmap image = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		image.eraseColor(colour);
+		return image;
+	}
+
 	/** Writes an art file of the given colour. */
 	protected static String artFile(String name, int colour) throws IOException {
-		Bitmap image = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-		image.eraseColor(colour);
 		File file = new File(Environment.getExternalStorageDirectory(), name);
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			image.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			solid(100, colour).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		return file.getPath();
 	}
