@@ -1,8 +1,8 @@
 // Stand-in for the album art web servers, on 127.0.0.1:80 over a small catalogue file (lines of
-// artist|album|RRGGBB): the search pages of www.albumart.org, the images of
-// ecx.images-amazon.com, each a JPEG in its entry's colour, and the product advertising
-// endpoint ecs.amazonaws.com/onca/xml, which checks the request's signature against the
-// aws.secretKey setting. The hosts file beside it points those names here.
+// artist|album|RRGGBB, then |size for images other than 200 pixels square): the search pages of
+// www.albumart.org, the images of ecx.images-amazon.com, each a JPEG in its entry's colour, and
+// the product advertising endpoint ecs.amazonaws.com/onca/xml, which checks the request's
+// signature against the aws.secretKey setting. The hosts file beside it points those names here.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -90,23 +90,26 @@ public class ArtServer {
 		}
 
 		if (host.equals("www.albumart.org") && path.equals("/index.php")) {
-			// Each match as a thumbnail and twice as the full image; the no-cover image alone
-			// when nothing matches.
+			// Each match as a thumbnail, twice as the full image and as a low-resolution GIF; the
+			// no-cover image alone when nothing matches.
 			StringBuilder page = new StringBuilder("<html><body>\n");
 			for (int i : find(params.get("srchkey"))) {
 				String url = IMAGES + id(i);
 				page.append("<a href=\"" + url + ".jpg\"><img src=\"" + url + "._SL160_.jpg\"></a>\n");
 				page.append("<a href=\"" + url + ".jpg\">" + mCatalogue.get(i)[1] + "</a>\n");
+				page.append("<img src=\"" + url + ".gif\">\n");
 			}
 			if (page.indexOf(IMAGES) < 0) {
 				page.append("<img src=\"" + NO_COVER + "\">\n");
 			}
 			send(exchange, 200, "text/html", page.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
 		} else if (host.equals("ecx.images-amazon.com") && image >= 0) {
-			BufferedImage picture = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
-			int colour = Integer.parseInt(mCatalogue.get(image)[2], 16);
-			for (int x = 0; x < 200; x++) {
-				for (int y = 0; y < 200; y++) {
+			String[] entry = mCatalogue.get(image);
+			int size = entry.length > 3 ? Integer.parseInt(entry[3]) : 200;
+			BufferedImage picture = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+			int colour = Integer.parseInt(entry[2], 16);
+			for (int x = 0; x < size; x++) {
+				for (int y = 0; y < size; y++) {
 					picture.setRGB(x, y, colour);
 				}
 			}

@@ -313,9 +313,11 @@ public class AlbumArt extends Activity implements View.OnClickListener,
 				for (int i = 0; i < sz; ++i) {
 					full = CommsUtils.loadImageFromNetwork(mArts.get(i));
 					// Every candidate is stretched to 320x320 whatever its aspect ratio. The
-					// full-size bitmap is freed at once so only the small copies stay in memory.
+					// full-size bitmap is freed at once so only the small copies stay in memory;
+					// one already 320x320 is its own copy and stays.
 					Bitmap small = Bitmap.createScaledBitmap(full, 320, 320, true);
-					full.recycle();
+					if (small != full)
+						full.recycle();
 					mArtsBitmaps.add(small);
 					// A null varargs array reaches onProgressUpdate as null, which marks it as a
 					// "bitmap added" update.

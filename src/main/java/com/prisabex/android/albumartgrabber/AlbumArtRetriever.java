@@ -5,6 +5,7 @@ import android.util.Log;
 import com.prisabex.android.utils.SignedRequestsHelper;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -211,16 +212,16 @@ public class AlbumArtRetriever {
 	 */
 	private static List<String> getAlbumArtCandidates(String search)
 			throws IOException {
-		// Quotes, slashes and colons become spaces, then spaces become '+'. For example "Red/Blue:
-		// One" becomes "Red+Blue++One". No other URL encoding is applied.
+		// Quotes, slashes and colons become spaces, then the terms are URL encoded, spaces as '+'.
+		// For example "Red/Blue: One & Two" becomes "Red+Blue++One+%26+Two".
 		String response = null;
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpGet httpget = null;
 		List<String> arts = new ArrayList<String>();
 
 		// Strip off the common html-unfriendly characters.
-		search = search.replaceAll("\"", " ").replaceAll("/", " ").replaceAll(
-				":", " ").replaceAll(" ", "+");
+		search = URLEncoder.encode(search.replaceAll("\"", " ").replaceAll("/", " ").replaceAll(
+				":", " "), "UTF-8");
 
 		// Construct the search request
 		String requestUrl = String.format(sUrl, search);
@@ -246,7 +247,7 @@ public class AlbumArtRetriever {
 			// images and skip the low - resolution GIFs and the proprietary
 			// thumbnails.
 			// Also omit the "no-cover-art" image from the results.
-			while (start > 0 && count <= sGallerySize) {
+			while (start > 0 && end > 0 && count <= sGallerySize) {
 				String url = response.substring(start, end + 4);
 
 				// The ".gif" test also drops a span that starts at a GIF and runs on to a later

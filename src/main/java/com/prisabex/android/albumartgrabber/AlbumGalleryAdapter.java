@@ -30,6 +30,7 @@ public class AlbumGalleryAdapter extends BaseAdapter {
 		// Resource id of the first Gallery styleable attribute, or 0 when the theme doesn't set
 		// it.
 		mGalleryItemBackground = a.getResourceId(0, 0);
+		a.recycle();
 		Bitmap full = BitmapFactory.decodeResource(mContext.getResources(), 
 				R.drawable.albumart_mp_unknown);
 		// One placeholder drawable is shared by every cell without a bitmap.

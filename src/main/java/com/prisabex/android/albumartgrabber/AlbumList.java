@@ -285,12 +285,17 @@ public class AlbumList extends Activity implements AdapterView.OnItemClickListen
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		try {
-			new AttachImageToAlbumTask().execute(BitmapFactory.decodeStream(
-					getContentResolver().openInputStream(AlbumSelector.ALBUM_ART)));
+			Bitmap image = BitmapFactory.decodeStream(
+					getContentResolver().openInputStream(AlbumSelector.ALBUM_ART));
+			// Only an image that decodes is attached, as in onActivityResult.
+			if (image != null) {
+				new AttachImageToAlbumTask().execute(image);
+				return;
+			}
 		} catch (FileNotFoundException e) {
 			Log.e("AlbumList", "Could not read the shared image", e);
-			Toast.makeText(this, R.string.set_art_failed, Toast.LENGTH_SHORT).show();
 		}
+		Toast.makeText(this, R.string.set_art_failed, Toast.LENGTH_SHORT).show();
 	}
 
 	/**
@@ -321,7 +326,7 @@ public class AlbumList extends Activity implements AdapterView.OnItemClickListen
 		     
 		// Sorted by album name. Rows with a null name or "<unknown>" (any case) are skipped, so
 		// list positions can differ from cursor positions.
-		Cursor cursor = managedQuery(
+		Cursor cursor = getContentResolver().query(
 				MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, ALBUM_PROJECTION,
 				null, null, MediaStore.Audio.Albums.ALBUM + " ASC");
 
@@ -403,9 +408,14 @@ public class AlbumList extends Activity implements AdapterView.OnItemClickListen
 	 * yields null, shown as a network error; otherwise the result is the count of albums changed.
 	 */
 	private class GettingArts extends AsyncTask<Object, Object, Object> {
+		/**
+		 * The list the run was started on; a recreated activity puts a new one in AlbumDataList.
+		 */
+		private final List<AlbumData> mAlbums = AlbumDataList;
+
 		@Override
 		protected Object doInBackground(Object... params) {
-			int size = AlbumDataList.size();
+			int size = mAlbums.size();
 			int i = 0;
 			boolean getAll = (Boolean) params[0];
 			File file;
@@ -415,7 +425,7 @@ public class AlbumList extends Activity implements AdapterView.OnItemClickListen
 			int changedSize = 0;
 
 			for (; i < size; i++) {
-				AlbumData currentAlbum = AlbumDataList.get(i);
+				AlbumData currentAlbum = mAlbums.get(i);
 				 
 				// A null path only advances the title counter.
 				publishProgress(null, i, size);
@@ -509,7 +519,7 @@ public class AlbumList extends Activity implements AdapterView.OnItemClickListen
 				String newPath = (String) values[0];
 
 				if (newPath != null) {
-					AlbumDataList.get(i).albumArtPath = newPath;
+					mAlbums.get(i).albumArtPath = newPath;
 
 					mListAdapter.notifyDataSetChanged();
 				}

@@ -141,7 +141,8 @@ public class AlbumListAdapter extends ArrayAdapter<Object> {
 			holder.albumArt.setImageDrawable(mUnknownArt);			
 		} else {
 			// Scaled to the ImageView's layout width and height, which must be fixed sizes. The
-			// full-size bitmap is recycled once the copy exists.
+			// full-size bitmap is recycled once the copy exists, unless it already has that size
+			// and so is the copy.
 			Bitmap tempImage = Bitmap.createScaledBitmap(bitmap,
 					holder.albumArt.getLayoutParams().width,
 					holder.albumArt.getLayoutParams().height, true);
@@ -150,7 +151,8 @@ public class AlbumListAdapter extends ArrayAdapter<Object> {
 			
 			mImageCache.put(album.albumArtPath, image);
 			
-			bitmap.recycle();
+			if (tempImage != bitmap)
+				bitmap.recycle();
 		}
 		} else {
 			holder.albumArt.setImageDrawable(image);

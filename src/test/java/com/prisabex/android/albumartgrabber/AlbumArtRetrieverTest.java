@@ -15,7 +15,7 @@ public class AlbumArtRetrieverTest extends AppTest {
 	@Test
 	public void theStagesFillTheGalleryWithFullImagesOnly() throws Exception {
 		// "Nothing Choir" finds only the no-cover image; "Choir" finds 11 albums, each listed
-		// twice beside its thumbnail.
+		// twice beside its thumbnail and followed by a GIF.
 		List<String> arts = AlbumArtRetriever.getAlbumArtCandidates("Nothing", "Choir", false);
 
 		assertEquals(10, arts.size());
@@ -30,6 +30,8 @@ public class AlbumArtRetrieverTest extends AppTest {
 		List<String> arts = AlbumArtRetriever.getAlbumArtCandidates("Ocean Songs", "Blue Band", true);
 
 		assertEquals(List.of(IMAGES + "B00ART100.jpg"), arts);
+		assertEquals(List.of(IMAGES + "B00ART115.jpg"),
+				AlbumArtRetriever.getAlbumArtCandidates("Ocean & Sky", "Blue Band", true));
 	}
 
 	@Test

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.widget.Gallery;
-import android.widget.ImageView;
 import android.widget.ViewSwitcher;
 
 import org.junit.Test;
@@ -42,6 +39,7 @@ public class AlbumArtTest extends AppTest {
 		return art();
 	}
 
+	/** The candidate is 320 pixels square, the size that AlbumArt scales candidates to. */
 	@Test
 	public void aCandidateFoundOnlineBecomesTheAlbumArt() throws Exception {
 		String old = artFile("ocean.jpg", Color.YELLOW);
@@ -60,10 +58,7 @@ public class AlbumArtTest extends AppTest {
 		assertEquals(art.getString(R.string.set_art_success), ShadowToast.getTextOfLatestToast());
 		albums.pause().stop().restart().start().resume();
 		idle();
-		Bitmap row = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-		((ImageView) list(albums.get()).getChildAt(0).findViewById(R.id.album_art)).getDrawable()
-				.draw(new Canvas(row));
-		assertColour(OCEAN, row);
+		assertColour(OCEAN, rowArt(albums.get(), 0));
 	}
 
 	@Test

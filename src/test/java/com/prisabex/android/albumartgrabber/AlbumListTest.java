@@ -9,29 +9,34 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class AlbumListTest extends AppTest {
 	private static final int SELECT_FROM_GALLERY = 1;
 
 	@Test
-	public void listsNamedAlbumsSortedAndShowsTheTipOnce() {
+	public void listsNamedAlbumsSortedAndShowsTheTipOnce() throws Exception {
 		media.add("Zebra Tunes", "Nobody", null);
 		media.add("<unknown>", "Unknown artist", null);
 		media.add(null, "No name", null);
-		media.add("Fire Songs", "Red Band", null);
+		media.add("Fire Songs", "Red Band", artFile("fire.jpg", Color.RED));
 
-		Robolectric.buildActivity(AlbumList.class).setup();
+		AlbumList activity = Robolectric.buildActivity(AlbumList.class).setup().get();
 		idle();
 
 		assertEquals(2, AlbumList.AlbumDataList.size());
 		assertEquals("Fire Songs", AlbumList.AlbumDataList.get(0).name);
 		assertEquals("Zebra Tunes", AlbumList.AlbumDataList.get(1).name);
+		assertColour(Color.RED, rowArt(activity, 0));
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.message_al_helptip),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
@@ -97,5 +102,22 @@ public class AlbumListTest extends AppTest {
 
 		assertColour(OCEAN, BitmapFactory.decodeFile(replaced));
 		assertEquals("1 " + activity.getString(R.string.albumarts_generated), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void fetchingGoesOnWhenTheListIsRecreated() {
+		long ocean = media.add("Ocean Songs", "Blue Band", null);
+		AlbumList activity = Robolectric.buildActivity(AlbumList.class).setup().get();
+		idle();
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+
+		menu(activity, R.string.get_art_for_all);
+		// Rotated: the new activity's list is still loading when the fetch runs.
+		Robolectric.buildActivity(AlbumList.class).setup();
+		tasks.get(0).run();
+		idle();
+
+		assertColour(OCEAN, BitmapFactory.decodeFile(artInMediaStore(ocean)));
 	}
 }

@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -82,17 +84,25 @@ public abstract class AppTest {
 		idle();
 	}
 
+	/** Draws the art of the row at the given position. */
+	protected static Bitmap rowArt(AlbumList activity, int position) {
+		Bitmap row = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		((ImageView) list(activity).getChildAt(position).findViewById(R.id.album_art)).getDrawable()
+				.draw(new Canvas(row));
+		return row;
+	}
+
 	protected static Bitmap solid(int size, int colour) {
 		Bitmap image = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 		image.eraseColor(colour);
 		return image;
 	}
 
-	/** Writes an art file of the given colour. */
+	/** Writes an art file of the given colour, as large as a row's image. */
 	protected static String artFile(String name, int colour) throws IOException {
 		File file = new File(Environment.getExternalStorageDirectory(), name);
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			solid(100, colour).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			solid(64, colour).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		return file.getPath();
 	}
