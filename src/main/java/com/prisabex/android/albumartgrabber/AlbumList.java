@@ -110,7 +110,7 @@ public class AlbumList extends Activity implements AdapterView.OnItemClickListen
 		// The list must exist before the loading task runs and before the adapter reads it.
 		AlbumDataList = new ArrayList<AlbumData>();
 
-		new GettingAlbumsTask().execute((Object[]) null, null, null);
+		new GettingAlbumsTask().execute(null, null, null);
 
 		// The tip appears only once, because the preference is cleared right after showing it.
 		if (mNeedTip) {

@@ -18,12 +18,12 @@ public class AlbumSelector extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		ALBUM_ART = (Uri)getIntent().getData();
+		ALBUM_ART = getIntent().getData();
 		
 		if (ALBUM_ART == null) {
 			Bundle extras = getIntent().getExtras();
 			if (extras != null) {
-				ALBUM_ART = (Uri)extras.getParcelable(Intent.EXTRA_STREAM);
+				ALBUM_ART = extras.getParcelable(Intent.EXTRA_STREAM);
 			}
 		}
 		
