@@ -27,9 +27,9 @@ public class AlbumGalleryAdapter extends BaseAdapter {
 	public AlbumGalleryAdapter(Context context) {
 	    mContext = context;
 	    TypedArray a = context.obtainStyledAttributes(R.styleable.Gallery);
-		// Resource id of the first Gallery styleable attribute, or 0 when the theme doesn't set
-		// it.
-		mGalleryItemBackground = a.getResourceId(0, 0);
+		// The theme's gallery item background, or 0 when the theme doesn't set it.
+		mGalleryItemBackground = a.getResourceId(
+				R.styleable.Gallery_android_galleryItemBackground, 0);
 		a.recycle();
 		Bitmap full = BitmapFactory.decodeResource(mContext.getResources(), 
 				R.drawable.albumart_mp_unknown);

@@ -97,7 +97,7 @@ public class AlbumList extends Activity implements AdapterView.OnItemClickListen
 			setTitle(R.string.pls_select_album);
 		}
 
-		mNeedTip = getPreferences(0).getBoolean(PREF_AL_TIP, true);
+		mNeedTip = getPreferences(MODE_PRIVATE).getBoolean(PREF_AL_TIP, true);
 		sContext = this;
 		// Window features must be requested before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
@@ -119,7 +119,7 @@ public class AlbumList extends Activity implements AdapterView.OnItemClickListen
 					.setTitle(R.string.title_helptip)
 					.setMessage(R.string.message_al_helptip).show();
 
-			SharedPreferences pref = getPreferences(0);
+			SharedPreferences pref = getPreferences(MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putBoolean(PREF_AL_TIP, false);
 			editor.commit();
@@ -160,8 +160,8 @@ public class AlbumList extends Activity implements AdapterView.OnItemClickListen
 		case CONTEXT_SELECT_INTERNET:
 			SelectedAlbum = info.position;
 			Intent intent = new Intent(this, AlbumArt.class);
-			intent.putExtra("album_id", SelectedAlbum);
-			intent.putExtra("show_art", false);
+			intent.putExtra(AlbumArt.ALBUMART_ACTION_ALBUM_ID, SelectedAlbum);
+			intent.putExtra(AlbumArt.ALBUMART_ACTION_SHOW_ART, false);
 			startActivity(intent);
 			return true;
 		case CONTEXT_SELECT_GALLERY:
@@ -201,9 +201,9 @@ public class AlbumList extends Activity implements AdapterView.OnItemClickListen
 			return;
 		}
 		menu.setHeaderTitle(R.string.select_context_title);
-		menu.add(0, CONTEXT_SELECT_INTERNET, 0, R.string.select_from_internet);
+		menu.add(Menu.NONE, CONTEXT_SELECT_INTERNET, 0, R.string.select_from_internet);
 
-		menu.add(0, CONTEXT_SELECT_GALLERY, 1, R.string.select_from_gallery);
+		menu.add(Menu.NONE, CONTEXT_SELECT_GALLERY, 1, R.string.select_from_gallery);
 	}
 
 	@Override
@@ -228,7 +228,7 @@ public class AlbumList extends Activity implements AdapterView.OnItemClickListen
 			}
 		} else {
 			Intent intent = new Intent(this, AlbumArt.class);
-			intent.putExtra("album_id", position);
+			intent.putExtra(AlbumArt.ALBUMART_ACTION_ALBUM_ID, position);
 			startActivity(intent);
 		}
 	}
