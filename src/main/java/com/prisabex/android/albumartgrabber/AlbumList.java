@@ -416,15 +416,13 @@ public class AlbumList extends Activity implements AdapterView.OnItemClickListen
 		@Override
 		protected Object doInBackground(Object... params) {
 			int size = mAlbums.size();
-			int i = 0;
 			boolean getAll = (Boolean) params[0];
-			File file;
 			List<String> artList;
 			Bitmap image;
 			String newPath = null;
 			int changedSize = 0;
 
-			for (; i < size; i++) {
+			for (int i = 0; i < size; i++) {
 				AlbumData currentAlbum = mAlbums.get(i);
 				 
 				// A null path only advances the title counter.
@@ -432,8 +430,7 @@ public class AlbumList extends Activity implements AdapterView.OnItemClickListen
 				// Unless fetching for all albums, skip those whose art file already exists
 				if (!getAll) {
 					if ((currentAlbum.albumArtPath != null)
-							&& ((file = new File(currentAlbum.albumArtPath))
-									.exists())) {
+							&& new File(currentAlbum.albumArtPath).exists()) {
 						continue;
 					}
 				}
