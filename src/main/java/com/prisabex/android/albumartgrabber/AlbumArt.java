@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class AlbumArt extends Activity implements View.OnClickListener,
 		AdapterView.OnItemClickListener {
-	public static final String ALBUMART_ACTION_ALBUM_ID = "album_id";
+	public static final String ALBUMART_ACTION_ALBUM_POSITION = "album_id";
 	public static final String ALBUMART_ACTION_SHOW_ART = "show_art";
 
 	private static final String PREF_AA_TIP = "aa_tip";
@@ -120,10 +120,10 @@ public class AlbumArt extends Activity implements View.OnClickListener,
 		Intent launchIntent = getIntent();
 
 		// Get the album data
-		int albumId = launchIntent.getExtras().getInt(ALBUMART_ACTION_ALBUM_ID);
+		int albumPosition = launchIntent.getExtras().getInt(ALBUMART_ACTION_ALBUM_POSITION);
 		// The extra is passed straight to AlbumList.AlbumDataList.get. A missing key gives 0 from
 		// Bundle.getInt.
-		mCurrentAlbum = AlbumList.AlbumDataList.get(albumId);
+		mCurrentAlbum = AlbumList.AlbumDataList.get(albumPosition);
 
 		// Should the current art be shown?
 		mShowArt = launchIntent.getBooleanExtra(ALBUMART_ACTION_SHOW_ART, true);

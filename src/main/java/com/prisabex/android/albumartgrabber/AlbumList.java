@@ -160,7 +160,7 @@ public class AlbumList extends Activity implements AdapterView.OnItemClickListen
 		case CONTEXT_SELECT_INTERNET:
 			SelectedAlbum = info.position;
 			Intent intent = new Intent(this, AlbumArt.class);
-			intent.putExtra(AlbumArt.ALBUMART_ACTION_ALBUM_ID, SelectedAlbum);
+			intent.putExtra(AlbumArt.ALBUMART_ACTION_ALBUM_POSITION, SelectedAlbum);
 			intent.putExtra(AlbumArt.ALBUMART_ACTION_SHOW_ART, false);
 			startActivity(intent);
 			return true;
@@ -228,7 +228,7 @@ public class AlbumList extends Activity implements AdapterView.OnItemClickListen
 			}
 		} else {
 			Intent intent = new Intent(this, AlbumArt.class);
-			intent.putExtra(AlbumArt.ALBUMART_ACTION_ALBUM_ID, position);
+			intent.putExtra(AlbumArt.ALBUMART_ACTION_ALBUM_POSITION, position);
 			startActivity(intent);
 		}
 	}
