@@ -342,6 +342,9 @@ public class AlbumList extends Activity implements AdapterView.OnItemClickListen
 					AlbumDataList.add(album);
 				}
 			} while (cursor.moveToNext());
+		}
+		// Closed here, since query leaves it to the caller; an empty result is closed too.
+		if (cursor != null) {
 			cursor.close();
 		}
 
