@@ -27,8 +27,8 @@ import android.widget.Toast;
 import com.prisabex.android.utils.CommsUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -285,14 +285,23 @@ public class AlbumList extends Activity implements AdapterView.OnItemClickListen
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		try {
-			Bitmap image = BitmapFactory.decodeStream(
-					getContentResolver().openInputStream(AlbumSelector.ALBUM_ART));
+			InputStream in = getContentResolver().openInputStream(AlbumSelector.ALBUM_ART);
+			Bitmap image;
+			try {
+				image = BitmapFactory.decodeStream(in);
+			} finally {
+				// openInputStream gives null when the provider has no file; decodeStream then gives
+				// null too.
+				if (in != null) {
+					in.close();
+				}
+			}
 			// Only an image that decodes is attached, as in onActivityResult.
 			if (image != null) {
 				new AttachImageToAlbumTask().execute(image);
 				return;
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Log.e("AlbumList", "Could not read the shared image", e);
 		}
 		Toast.makeText(this, R.string.set_art_failed, Toast.LENGTH_SHORT).show();
